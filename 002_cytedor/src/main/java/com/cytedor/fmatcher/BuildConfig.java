@@ -1,0 +1,10 @@
+package com.cytedor.fmatcher;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String LIBRARY_PACKAGE_NAME = "com.cytedor.fmatcher";
+  public static final String BUILD_TYPE = "release";
+}
