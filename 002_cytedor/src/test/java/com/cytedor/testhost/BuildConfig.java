@@ -1,0 +1,5 @@
+package com.cytedor.testhost;
+
+public final class BuildConfig {
+  public static final String APPLICATION_ID = "com.cytedor.testhost";
+}
