@@ -68,28 +68,28 @@ public class FaceMatchServer {
 
   /** The string value of a top-level key, unescaped; null when it is missing. */
   private static String field(String json, String key) {
-    Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+    Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"").matcher(json);
     if (!m.find()) return null;
     StringBuilder value = new StringBuilder();
-    String raw = m.group(1);
-    for (int i = 0; i < raw.length(); i++) {
-      char c = raw.charAt(i);
+    for (int i = m.end(); i < json.length(); i++) {
+      char c = json.charAt(i);
+      if (c == '"') return value.toString();
       if (c != '\\') {
         value.append(c);
         continue;
       }
-      char escaped = raw.charAt(++i);
+      char escaped = json.charAt(++i);
       switch (escaped) {
         case 'n': value.append('\n'); break;
         case 'r': value.append('\r'); break;
         case 't': value.append('\t'); break;
         case 'b': value.append('\b'); break;
         case 'f': value.append('\f'); break;
-        case 'u': value.append((char) Integer.parseInt(raw.substring(i + 1, i + 5), 16)); i += 4; break;
+        case 'u': value.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16)); i += 4; break;
         default: value.append(escaped);
       }
     }
-    return value.toString();
+    return null;
   }
 
   /** The image as 32x32 grey levels, or null when it can't be decoded. */

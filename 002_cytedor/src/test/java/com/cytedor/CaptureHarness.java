@@ -137,16 +137,27 @@ class CaptureHarness {
   static boolean feed(Activity screen, byte[] frame, long millis, BooleanSupplier done) throws Exception {
     Field field = CameraActivityCompat.class.getDeclaredField("camera");
     field.setAccessible(true);
+    return waitFor(millis, () -> {
+      if (done.getAsBoolean()) return true;
+      try {
+        Camera camera = (Camera) field.get(screen);
+        if (camera != null) shadowOf(camera).invokePreviewCallback(frame);
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+      return false;
+    });
+  }
+
+  /** Runs the main looper until done or the time runs out; true when done. */
+  static boolean waitFor(long millis, BooleanSupplier done) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;
-    while (System.currentTimeMillis() < end) {
+    while (true) {
       idle();
       if (done.getAsBoolean()) return true;
+      if (System.currentTimeMillis() > end) return false;
       Thread.sleep(30);
-      Camera camera = (Camera) field.get(screen);
-      if (camera != null) shadowOf(camera).invokePreviewCallback(frame);
     }
-    idle();
-    return done.getAsBoolean();
   }
 
   static void idle() {
