@@ -97,6 +97,12 @@ class CaptureHarness {
     return screen;
   }
 
+  /** The capture screen that capture() opens. */
+  FMFaceCaptureActivity captureScreen() {
+    matcher.capture(host, false);
+    return openScreen();
+  }
+
   /** An upright picture: a plain background with a round skin-coloured face of diameter d. */
   static Bitmap face(int width, int height, float cx, float cy, float d) {
     Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

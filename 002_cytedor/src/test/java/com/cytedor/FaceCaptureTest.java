@@ -53,8 +53,7 @@ public class FaceCaptureTest {
   @Test
   public void noFaceOrASmallFaceIsNotCaptured() throws Exception {
     CaptureHarness harness = new CaptureHarness(true);
-    harness.matcher.capture(harness.host, false);
-    FMFaceCaptureActivity screen = harness.openScreen();
+    FMFaceCaptureActivity screen = harness.captureScreen();
     Bitmap blank = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
     blank.eraseColor(Color.GRAY);
     assertFalse(feed(screen, frameOf(blank), 1500, () -> CaptureHarness.captured != null));
@@ -65,8 +64,7 @@ public class FaceCaptureTest {
   @Test
   public void overlayGuidesTheFace() throws Exception {
     CaptureHarness harness = new CaptureHarness(true);
-    harness.matcher.capture(harness.host, false);
-    FMFaceCaptureActivity screen = harness.openScreen();
+    FMFaceCaptureActivity screen = harness.captureScreen();
     Overlays[] shown = new Overlays[1];
     DecoratedCameraPreview preview = screen.findViewById(R.id.faceCamera);
     Object[][] cases = {{60f, 240f, "Acércate"}, {300f, 240f, "Aléjate"}, {200f, 240f, "Quieto"}, {200f, 100f, "Enfoca el rostro"}};
@@ -87,13 +85,11 @@ public class FaceCaptureTest {
   @Test
   public void closeAndBackEndTheScreen() throws Exception {
     CaptureHarness harness = new CaptureHarness(true);
-    harness.matcher.capture(harness.host, false);
-    FMFaceCaptureActivity screen = harness.openScreen();
+    FMFaceCaptureActivity screen = harness.captureScreen();
     screen.btnClose.performClick();
     assertEquals("finished 100 Se mando cerrar -1.0", events.get(1));
     assertTrue(screen.isFinishing());
-    harness.matcher.capture(harness.host, false);
-    FMFaceCaptureActivity second = harness.openScreen();
+    FMFaceCaptureActivity second = harness.captureScreen();
     second.onBackPressed();
     assertEquals("finished 100 Se mando cerrar -1.0", events.get(3));
     assertTrue(second.isFinishing());
@@ -105,8 +101,7 @@ public class FaceCaptureTest {
     Camera.Parameters back = CaptureHarness.parameters(0);
     shadowOf(back).setSupportedFlashModes("off", "torch", "auto");
     harness.matcher.autoFlashEnabled = true;
-    harness.matcher.capture(harness.host, false);
-    FMFaceCaptureActivity screen = harness.openScreen();
+    FMFaceCaptureActivity screen = harness.captureScreen();
     assertEquals(View.INVISIBLE, screen.btnFlash.getVisibility());
     screen.btnTurnCamera.performClick();
     assertEquals(0, ShadowCamera.getLastOpenedCameraId());
@@ -126,8 +121,7 @@ public class FaceCaptureTest {
   @Test
   public void threeDenialsOfTheCameraCloseTheScreen() throws Exception {
     CaptureHarness harness = new CaptureHarness(false);
-    harness.matcher.capture(harness.host, false);
-    FMFaceCaptureActivity screen = harness.openScreen();
+    FMFaceCaptureActivity screen = harness.captureScreen();
     Intent denial = new Intent()
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[] {Manifest.permission.CAMERA})
         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_DENIED});
@@ -165,8 +159,7 @@ public class FaceCaptureTest {
     m.personalCodeFont = Typeface.MONOSPACE;
     m.arrowColor = Color.GREEN;
     CaptureHarness.resetOverlayGraphics();
-    m.capture(harness.host, false);
-    FMFaceCaptureActivity screen = harness.openScreen();
+    FMFaceCaptureActivity screen = harness.captureScreen();
     assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     assertEquals(2, back.getZoom());
     assertEquals("torch", back.getFlashMode());
