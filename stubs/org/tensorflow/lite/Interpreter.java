@@ -100,24 +100,32 @@ public class Interpreter implements InterpreterApi {
     float[] count = (float[]) outputs.get(2);
     float[][] classes = (float[][]) outputs.get(3);
     count[0] = regions;
-    for (int r = 0; r < Math.min(regions, MAX_DETECTIONS); r++) {
-      int minX = SIZE, minY = SIZE, maxX = -1, maxY = -1, pixels = 0, sharp = 0;
-      for (int p = 0; p < SIZE * SIZE; p++) {
-        int x = p % SIZE, y = p / SIZE;
-        if (!foreground[p] || region[(y / CELL) * cells + x / CELL] != r) continue;
-        minX = Math.min(minX, x);
-        minY = Math.min(minY, y);
-        maxX = Math.max(maxX, x);
-        maxY = Math.max(maxY, y);
-        pixels++;
-        int low = Math.min(rgb[3 * p], Math.min(rgb[3 * p + 1], rgb[3 * p + 2]));
-        int high = Math.max(rgb[3 * p], Math.max(rgb[3 * p + 1], rgb[3 * p + 2]));
-        if (high < 64 || low > 191) sharp++;
-      }
-      boxes[0][r] = new float[] {(float) minY / SIZE, (float) minX / SIZE, (float) (maxY + 1) / SIZE,
-          (float) (maxX + 1) / SIZE};
-      scores[0][r] = (float) pixels / ((maxX - minX + 1) * (maxY - minY + 1));
-      classes[0][r] = sharp * 2 > pixels ? 1 : 0;
+    // One pass over the pixels gathers each reported region's extent, size and sharp pixels.
+    int reported = Math.min(regions, MAX_DETECTIONS);
+    int[] minX = new int[reported], minY = new int[reported], maxX = new int[reported], maxY = new int[reported];
+    int[] pixels = new int[reported], sharp = new int[reported];
+    Arrays.fill(minX, SIZE);
+    Arrays.fill(minY, SIZE);
+    Arrays.fill(maxX, -1);
+    Arrays.fill(maxY, -1);
+    for (int p = 0; p < SIZE * SIZE; p++) {
+      int x = p % SIZE, y = p / SIZE;
+      int r = foreground[p] ? region[(y / CELL) * cells + x / CELL] : -1;
+      if (r < 0 || r >= reported) continue;
+      minX[r] = Math.min(minX[r], x);
+      minY[r] = Math.min(minY[r], y);
+      maxX[r] = Math.max(maxX[r], x);
+      maxY[r] = Math.max(maxY[r], y);
+      pixels[r]++;
+      int low = Math.min(rgb[3 * p], Math.min(rgb[3 * p + 1], rgb[3 * p + 2]));
+      int high = Math.max(rgb[3 * p], Math.max(rgb[3 * p + 1], rgb[3 * p + 2]));
+      if (high < 64 || low > 191) sharp[r]++;
+    }
+    for (int r = 0; r < reported; r++) {
+      boxes[0][r] = new float[] {(float) minY[r] / SIZE, (float) minX[r] / SIZE, (float) (maxY[r] + 1) / SIZE,
+          (float) (maxX[r] + 1) / SIZE};
+      scores[0][r] = (float) pixels[r] / ((maxX[r] - minX[r] + 1) * (maxY[r] - minY[r] + 1));
+      classes[0][r] = sharp[r] * 2 > pixels[r] ? 1 : 0;
     }
   }
 }

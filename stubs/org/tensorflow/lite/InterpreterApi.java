@@ -3,7 +3,6 @@
 package org.tensorflow.lite;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
