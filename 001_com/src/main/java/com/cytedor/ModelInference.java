@@ -235,7 +235,8 @@ public class ModelInference {
                     }
                 }
 
-                if (!remainingIndices.isEmpty()) {
+                // The loop ends with one survivor at most; that last one is kept here.
+                if (remainingIndices.size() == 1) {
                     selectedIndices.addAll(remainingIndices);
                 }
 

@@ -114,7 +114,7 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
                 val labelIndex = classes[0][i].toInt()
                 val label =
                     if (labels != null && labelIndex < labels.size) labels[labelIndex] else null
-                detections.add(Detection(adjustedBox, scores[0][i], labelIndex, label!!))
+                detections.add(Detection(adjustedBox, scores[0][i], labelIndex, label))
             }
         }
         nonMaxSuppression(detections)
@@ -199,8 +199,8 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
             if (order.size == 1) {
                 keep.add(order[0])
             } else {
-                // The loop stops once one or no candidate remains; survivors were already added to
-                // keep by addAll.
+                // The loop stops once one or no candidate remains; a last single survivor is added
+                // to keep by addAll.
                 while (order.size > 1) {
                     val i: Int = order[0] // El índice con la puntuación de confianza más alta actual
                     keep.add(i) // Agregar el índice a la lista de índices seleccionados
@@ -227,7 +227,7 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
                         }
                     }
 
-                    if (indicesToKeep.isNotEmpty()) {
+                    if (indicesToKeep.size == 1) {
                         keep.addAll(indicesToKeep)
                     }
 

@@ -32,8 +32,9 @@ public class ModelInferenceTest {
     assertEquals(0, labelled.getStatus());
     assertDetections(labelled.getDetections(), "QR", "QR", "Blurred_QR");
     assertDetections(model.runDetection(scene, null).getDetections(), null, null, null);
-    assertDetections(new ModelInferencee(assets, MODEL, 320).runDetection(scene, LABELS)
-        .getDetections(), "QR", "QR", "Blurred_QR");
+    ModelInferencee twin = new ModelInferencee(assets, MODEL, 320);
+    assertDetections(twin.runDetection(scene, LABELS).getDetections(), "QR", "QR", "Blurred_QR");
+    assertDetections(twin.runDetection(scene, null).getDetections(), null, null, null);
 
     DetectionResults failed = new ModelInference(assets, MODEL, 319).runDetection(scene, LABELS);
     assertEquals(1, failed.getStatus());
@@ -57,6 +58,9 @@ public class ModelInferenceTest {
   private static List<Detection> nms(Detection... detections) {
     ArrayList<Detection> list = new ArrayList<>(Arrays.asList(detections));
     ModelInference.nonMaxSuppression(list);
+    ArrayList<Detection> twin = new ArrayList<>(Arrays.asList(detections));
+    ModelInferencee.Companion.nonMaxSuppression(twin);
+    assertEquals(list, twin);
     return list;
   }
 
@@ -66,6 +70,9 @@ public class ModelInferenceTest {
     Detection apart = det(200, 0, 300, 100, 0.8f);
     Detection inner = det(220, 20, 240, 40, 0.7f); // IoU 0.04, centre in apart
     assertEquals(List.of(best, apart), nms(det(10, 0, 110, 100, 0.5f), best, apart, inner));
+    // far overlaps lower (IoU 0.25) and neither centre is in the other: lower goes.
+    Detection far = det(300, 0, 400, 100, 0.8f);
+    assertEquals(List.of(best, far), nms(best, far, det(360, 0, 460, 100, 0.7f)));
     // IoU 2/20 equals the threshold 0.1 and suppresses; neither centre is in the other.
     Detection a = det(0, 0, 11, 1, 0.9f);
     assertEquals(List.of(a), nms(a, det(9, 0, 20, 1, 0.8f)));
