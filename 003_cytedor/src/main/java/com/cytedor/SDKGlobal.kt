@@ -232,11 +232,11 @@ open class SDKGlobal {
                         if (imgPx != null) {
                             val oriW = imgPx!!.width
                             val oriH = imgPx!!.height
-                            // Pixelate
+                            // Pixelate; progress 0 or 1 divides by 1
                             imgPx = Bitmap.createScaledBitmap(
                                 imgPx!!,
-                                oriW / (0.75 * progress).toInt(),
-                                oriH / (0.75 * progress).toInt(),
+                                oriW / (0.75 * progress).toInt().coerceAtLeast(1),
+                                oriH / (0.75 * progress).toInt().coerceAtLeast(1),
                                 false
                             )
                             // Smooth out the pixels

@@ -203,6 +203,8 @@ public class SDKGlobalTest {
     assertNotSame(first, second);
     assertTrue(second.isShowing());
     assertSame(image, ((BitmapDrawable) ((ImageView) second.findViewById(R.id.input_image)).getDrawable()).getBitmap());
+    G.showProcessingHFR(activity, "b", true, false, 1, null, 0); // a step of 1 pixelates nothing
+    assertEquals(1, ((ProgressBar) second.findViewById(R.id.progSimScore)).getProgress());
 
     G.showProcessingHFR(activity, "", false, false, 0, null, 0);
     G.setProgressConfiguration(100, 101, 99, 3, 3);
