@@ -132,10 +132,9 @@ class FMDrf {
         if (lastFaceCoor != null) {
 
             float dist = pointsDistance(point, lastFaceCoor);
-            // This works out to |(L - d) / 2|. Starting from 300 with a motionless face: 150, then
-            // 75, then 37.5, which is below 50. A jump of d = 110 when L = 10 gives 50, which is
-            // not stable.
-            lastDistance = Math.abs((lastDistance - (lastDistance + dist) / 2));
+            // The mean of L and d. Starting from 300 with a motionless face: 150, then 75, then
+            // 37.5, which is below 50. A jump of d = 90 when L = 10 gives 50, which is not stable.
+            lastDistance = Math.abs((lastDistance + dist) / 2);
         }
 
         // Stored even when the face is not stable, so the next frame measures movement from here.

@@ -109,8 +109,9 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
     @Override
     protected void onResume() {
         super.onResume();
-        rejectedCount = 0;
-        capture();
+        // Denials count for the screen's life. After one, the answer's handler has already asked
+        // again, so a resume asks only before any denial, or opens the camera once it is allowed.
+        if (rejectedCount == 0 || hasCameraPermission()) capture();
     }
 
     private boolean rejected = false;
@@ -488,7 +489,8 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
                 Point previewSize = Overlay.Companion.getPreviewSize();
                 if(previewSize == null)return;
                 Point center = null;
-                instructionText = "Enfoca el rostro";
+                // Each frame's thread keeps its own text, so overlapping threads don't mix them.
+                String instructionText = "Enfoca el rostro";
                 if (detectedFace != null) {
                     DetectedFace.FacePosition pos = detectedFace.checkFacePosition(false);
                     if (pos == DetectedFace.FacePosition.OK) {

@@ -295,14 +295,15 @@ public class PersonalCodeFaceMatcherOnline {
     }
 
     /**
-     * A local class name containing a dot contributes its prefix; one without a dot falls back to
-     * the package name. For example, MainActivity in com.example.app resolves
-     * com.example.app.BuildConfig. Failure surfaces as an Exception from getInstance.
+     * An activity outside the app's package contributes its own package; one inside it, or in a
+     * subpackage of it, falls back to the package name. For example, MainActivity in
+     * com.example.app or com.example.app.ui resolves com.example.app.BuildConfig. Failure surfaces
+     * as an Exception from getInstance.
      */
     private String getAppBundle(Activity activity) throws Exception {
         String pkgN = activity.getLocalClassName();
         int ind = pkgN.lastIndexOf(".");
-        if (ind > 0) pkgN = pkgN.substring(0, ind);
+        if (ind > 0 && pkgN.equals(activity.getClass().getName())) pkgN = pkgN.substring(0, ind);
         else pkgN = activity.getPackageName();
         pkgN = pkgN + ".BuildConfig";
         try {

@@ -15,13 +15,14 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import com.cytedor.fmatcher.R;
-import com.cytedor.testhost.HostActivity;
+import com.cytedor.fmatcher.host.HostActivity;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 /** Plays the host app and the device: cameras, permission, surface and NV21 frames. */
@@ -44,6 +45,7 @@ class CaptureHarness {
   };
 
   HostActivity host;
+  ActivityController<FMFaceCaptureActivity> screenController;
   PersonalCodeFaceMatcherOnline matcher;
 
   /** A new matcher for a new host, with cameras 0 (back) and 1 (front) and the permission. */
@@ -87,7 +89,8 @@ class CaptureHarness {
   /** Builds the capture screen from the intent the host started, and gives it its surface. */
   FMFaceCaptureActivity openScreen() {
     Intent intent = shadowOf(host).getNextStartedActivity();
-    FMFaceCaptureActivity screen = Robolectric.buildActivity(FMFaceCaptureActivity.class, intent).setup().get();
+    screenController = Robolectric.buildActivity(FMFaceCaptureActivity.class, intent).setup();
+    FMFaceCaptureActivity screen = screenController.get();
     SurfaceView surface = ((DecoratedCameraPreview) screen.findViewById(R.id.faceCamera)).getSurfaceView();
     SurfaceHolder holder = surface.getHolder();
     for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {

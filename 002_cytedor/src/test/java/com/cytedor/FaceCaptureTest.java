@@ -132,7 +132,10 @@ public class FaceCaptureTest {
       request = shadowOf(screen).getLastRequestedPermission();
       assertEquals(1, events.size());
       Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+      // The permission dialog pauses the screen, which resumes after the answer.
+      harness.screenController.pause();
       shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, denial);
+      harness.screenController.resume();
     }
     assertSame(request, shadowOf(screen).getLastRequestedPermission());
     assertEquals("finished 100 Se mando cerrar -1.0", events.get(1));

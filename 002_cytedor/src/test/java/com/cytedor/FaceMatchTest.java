@@ -89,7 +89,7 @@ public class FaceMatchTest {
     Bitmap sent = BitmapFactory.decodeByteArray(png, 0, png.length);
     assertEquals(100, Math.min(sent.getWidth(), sent.getHeight()));
     assertEquals("secret", request.getString("token"));
-    assertEquals("com.cytedor.testhost", request.getJSONObject("deviceData").getString("appBundle"));
+    assertEquals("com.cytedor.fmatcher", request.getJSONObject("deviceData").getString("appBundle"));
 
     // A photo with no face is refused before any request.
     Bitmap dark = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);

@@ -1,5 +1,5 @@
-package com.cytedor.testhost;
+package com.cytedor.fmatcher;
 
 public final class BuildConfig {
-  public static final String APPLICATION_ID = "com.cytedor.testhost";
+  public static final String APPLICATION_ID = "com.cytedor.fmatcher";
 }
