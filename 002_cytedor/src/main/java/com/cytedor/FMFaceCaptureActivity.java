@@ -386,8 +386,6 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
 
     private static Bitmap arrowUp = null ;
 
-    private static String instructionText = "";
-
     @SuppressLint("UseCompatLoadingForDrawables")
     private void initOverlayGraphics(){
         // Overlay paints and the arrow are static and built on the first draw of the process, with
