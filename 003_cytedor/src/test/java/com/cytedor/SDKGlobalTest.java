@@ -71,7 +71,7 @@ public class SDKGlobalTest {
     return Bitmap.createBitmap(colors, size, size, Bitmap.Config.ARGB_8888);
   }
 
-  // J3
+  // Face detection
   @Test
   public void detectsTwoFacesAndCropsTheBest() {
     Bitmap img = Bitmap.createBitmap(640, 320, Bitmap.Config.ARGB_8888);
@@ -126,7 +126,7 @@ public class SDKGlobalTest {
     assertEquals(FacePosition.OK, position(19, 25, 100, true));
   }
 
-  // J4
+  // Processing dialog
   @Test
   public void processingDialogShowsMessageAndHoldsBack() {
     G.showProcessing(activity, "Procesando <b>foto</b>", true, false, Integer.MIN_VALUE, Typeface.MONOSPACE);
@@ -157,7 +157,7 @@ public class SDKGlobalTest {
     assertFalse(survivesBack(second));
   }
 
-  // J5
+  // Progress dialog
   @Test
   public void progressClimbsToTheLimitAndEnds() {
     G.changeActivity(activity, false);
@@ -212,7 +212,7 @@ public class SDKGlobalTest {
     assertNull(G.getProcessingDialog());
   }
 
-  // J6
+  // Helpers
   @Test
   public void helpersConvertAndSwitchActivities() throws Exception {
     Bitmap img = Bitmap.createBitmap(new int[] {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE, Color.BLACK, Color.YELLOW}, 3, 2, Bitmap.Config.ARGB_8888);
