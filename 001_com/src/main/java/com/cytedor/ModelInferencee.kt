@@ -23,11 +23,10 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
     private val resizeTo: Int
 
     init {
-        val modelBytes: ByteArray
         val inputStream: InputStream = assetManager.open(modelName)
         // The array is sized from available() and filled by a single read(), so the whole asset
         // has to come back in that one call.
-        modelBytes = ByteArray(inputStream.available())
+        val modelBytes = ByteArray(inputStream.available())
         inputStream.read(modelBytes)
         inputStream.close()
         // Interpreter needs a direct buffer; flip() sets the limit to the model size and moves the
@@ -60,14 +59,14 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
     fun runDetection(image: Bitmap, labels: Array<String>?): DetectionResults {
         val ib: ByteBuffer = normalizeTF(image, resizeTo)
             ?: return DetectionResults(1, ArrayList())
-        val outputs: MutableMap<Int?, Any?>? = HashMap()
+        val outputs: MutableMap<Int?, Any?> = HashMap()
         // These arrays must match the model's output shapes exactly: 0 scores [1,25], 1 boxes
         // [1,25,4], 2 a single value [1], 3 class ids [1,25].
         val output1 = Array(1) { FloatArray(25) }
         val output2 = Array(1) { Array(25) { FloatArray(4) } }
         val output3 = FloatArray(1)
         val output4 = Array(1) { FloatArray(25) }
-        outputs!![0] = output1
+        outputs[0] = output1
         outputs[1] = output2
         outputs[2] = output3
         outputs[3] = output4
@@ -85,7 +84,6 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
         image: Bitmap, scores: Array<FloatArray>, boxes: Array<Array<FloatArray>>,
         classes: Array<FloatArray>, labels: Array<String>?
     ): List<Detection> {
-        val confidenceThreshold = confidenceThreshold
         val detections = ArrayList<Detection>()
         for (i in scores[0].indices) {
             if (scores[0][i] > confidenceThreshold) {
@@ -98,16 +96,12 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
                 val right = (box[3] * width).toInt()
                 val top = (box[0] * height).toInt()
                 val bottom = (box[2] * height).toInt()
-                var adjustedLeft: Int
-                var adjustedTop: Int
-                var adjustedRight: Int
-                var adjustedBottom: Int
                 // Only edges outside the image are moved: a negative left or top becomes 1, and a
                 // right or bottom past the size becomes size-2 (700 on width 640 gives 638).
-                adjustedLeft = if (left < 0) 1 else left
-                adjustedTop = if (top < 0) 1 else top
-                adjustedRight = if (right > width) width - 2 else right
-                adjustedBottom = if (bottom > height) height - 2 else bottom
+                val adjustedLeft = if (left < 0) 1 else left
+                val adjustedTop = if (top < 0) 1 else top
+                val adjustedRight = if (right > width) width - 2 else right
+                val adjustedBottom = if (bottom > height) height - 2 else bottom
                 val adjustedBox = Rect(adjustedLeft, adjustedTop, adjustedRight, adjustedBottom)
                 // The class id arrives as a float and toInt() truncates it, so 1.0 selects
                 // labels[1].
@@ -252,9 +246,7 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
                     val otherBox: Rect = detections[otherIndex].boundingBox
 
                     // Verificar si el centro de currentBox está dentro de otherBox
-                    val isFullyContained = isCenterInsideBox(currentBox, otherBox)
-
-                    if (isFullyContained) {
+                    if (isCenterInsideBox(currentBox, otherBox)) {
                         // One enclosing box is enough; the break stops any further use of index i
                         // after its removal.
                         keep.removeAt(i)
@@ -288,7 +280,7 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
          */
         private fun hasCornerInsideBox(box1: Rect, box2: Rect): Boolean {
             // Verifica si alguna de las esquinas de box1 está dentro de box2
-            val cornerInside = ((box2.left <= box1.left && box1.left <= box2.right
+            return ((box2.left <= box1.left && box1.left <= box2.right
                     && box2.top <= box1.top && box1.top <= box2.bottom)
                     || (box2.left <= box1.right && box1.right <= box2.right
                     && box2.top <= box1.top && box1.top <= box2.bottom)
@@ -296,7 +288,6 @@ class ModelInferencee(assetManager: AssetManager, modelName: String, resizeTo: I
                     && box2.top <= box1.bottom && box1.bottom <= box2.bottom)
                     || (box2.left <= box1.right && box1.right <= box2.right
                     && box2.top <= box1.bottom && box1.bottom <= box2.bottom))
-            return cornerInside
         }
 
         /**
