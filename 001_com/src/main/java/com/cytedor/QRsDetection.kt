@@ -17,14 +17,13 @@ class QRsDetection(assetManager: AssetManager) {
     init {
         modelInference = ModelInference(assetManager, "qrsDetection.tflite", 320)
         // The order must match the model's class ids: 0 is Blurred_QR, 1 is QR.
-        labels = arrayOf<String>("Blurred_QR", "QR")
+        labels = arrayOf("Blurred_QR", "QR")
     }
 
     fun detect(image: Bitmap): DetectionResults {
         // The model still receives three channels, all equal after desaturation.
         val grayscaleImage: Bitmap = convertToGrayscale(image)
-        val results: DetectionResults = modelInference.runDetection(grayscaleImage, labels)
-        return results
+        return modelInference.runDetection(grayscaleImage, labels)
     }
 
 
@@ -42,8 +41,8 @@ class QRsDetection(assetManager: AssetManager) {
         if (newHeight <= 0) {
             newHeight = 1
         }
-        val marginH = ((marginPct) * image.width).toInt()
-        val marginV = ((marginPct) * image.height).toInt()
+        val marginH = (marginPct * image.width).toInt()
+        val marginV = (marginPct * image.height).toInt()
         newWidth += 2 * marginH
         newHeight += 2 * marginV
         // Clamping x or y to 0 keeps the full size, so the crop shifts inward rather than
@@ -144,8 +143,8 @@ class QRsDetection(assetManager: AssetManager) {
          * per-pixel loop.
          */
         fun convertToGrayscale(bitmap: Bitmap): Bitmap {
-            val width = bitmap.getWidth()
-            val height = bitmap.getHeight()
+            val width = bitmap.width
+            val height = bitmap.height
 
             val grayscaleBitmap: Bitmap =
                 Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
