@@ -31,7 +31,7 @@ open class SDKGlobal {
 
     companion object {
         private val rand = Random()
-       var currentActivity: Activity? = null
+        var currentActivity: Activity? = null
         var context: Context? = null
         var appHandler: Handler? = null
         var processingDialog: AlertDialog? = null
@@ -224,7 +224,7 @@ open class SDKGlobal {
 
                     progressBar!!.progressDrawable.setColorFilter(
                         progressColor,
-                        android.graphics.PorterDuff.Mode.SRC_IN
+                        PorterDuff.Mode.SRC_IN
                     )
 
                     if (!initiating) {
@@ -339,7 +339,7 @@ open class SDKGlobal {
         @Throws(JSONException::class)
         fun extractBitmapJSON(jsonResponse: JSONObject): Bitmap? {
             // Only status 0 gives an image. A missing key throws JSONException to the caller.
-            val status = jsonResponse.getInt("status");
+            val status = jsonResponse.getInt("status")
             if (status == 0) {
                 val bitmapS64Res = jsonResponse.getString("enhancedImage")
                 var bitmapRes: Bitmap? = null
@@ -347,7 +347,7 @@ open class SDKGlobal {
                     bitmapRes = ImageProcessor.stringToBitmap(bitmapS64Res)
                 } catch (e: Exception) {
                     // A decode failure is logged and the method returns null.
-                    Log.e("API_TAG", "extractStringBitmapJSON: Error", e)
+                    Log.e("API_TAG", "extractBitmapJSON: Error", e)
                 }
                 return bitmapRes
             }
@@ -366,8 +366,7 @@ open class SDKGlobal {
         fun detectFaces(activity: Activity, img: Bitmap, tolX: Float = 0.2f, tolY: Float = 0f): MutableList<Face> {
             // The detector is built lazily once and reused on later calls.
             if (faceDetector == null) faceDetector = BlazeFace.create(activity.assets)
-            val res = faceDetector!!.detectFaces(img, tolX, tolY)
-            return res
+            return faceDetector!!.detectFaces(img, tolX, tolY)
         }
 
         fun detectAndCropBestFace(activity: Activity, img: Bitmap, tolX: Float = 0.2f, tolY: Float = 0f): Bitmap? {
