@@ -37,11 +37,11 @@ import com.cytedor.fmatcher.R;
  * Face capture screen. FMDrf reaches it through the singleton's currentActivity and calls
  * onFaceDetected, stop and finish on it.
  */
-public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat implements CameraListener {
+public class FMFaceCaptureActivity extends CameraActivityCompat implements CameraListener {
 
   protected boolean shouldResumeCamera;
 
-  private static boolean joFinalResponse = false;
+  private static boolean finalResponse = false;
 
   private View previewStarter;
 
@@ -63,7 +63,7 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
 
 
     private static String getAbi() {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return Build.SUPPORTED_ABIS[0];
         } else {
             return Build.CPU_ABI;
@@ -103,7 +103,7 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
 
     protected void reset() {
         shouldResumeCamera = true;
-        joFinalResponse = false;
+        finalResponse = false;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
     {
         // Index 1 is treated as the front camera. The screen goes to full brightness to light the
         // face, and pauseCamera restores it.
-        if(camIndex == 1) {//Front camera
+        if(camIndex == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             setScreenBrightness(1.0f);
         }
         if(shouldResumeCamera) {
@@ -186,9 +186,9 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
         }
     }
 
-    private int visibility(boolean bol){
+    private int visibility(boolean visible){
         // INVISIBLE keeps the button's layout space, unlike GONE.
-        return bol == true ? View.VISIBLE : View.INVISIBLE;
+        return visible ? View.VISIBLE : View.INVISIBLE;
     }
 
     @Override
@@ -235,9 +235,9 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
 
     public DecoratedCameraPreview initializeContent() {
         setContentView(R.layout.activity_face_scanner_fm);
-        btnClose = (ImageButton)findViewById(R.id.btnCloseFaceDetector);
-        btnFlash = (ImageButton)findViewById(R.id.btnFlashFaceDetector);
-        btnTurnCamera = (ImageButton)findViewById(R.id.btnTurnCamFaceDetector);
+        btnClose = findViewById(R.id.btnCloseFaceDetector);
+        btnFlash = findViewById(R.id.btnFlashFaceDetector);
+        btnTurnCamera = findViewById(R.id.btnTurnCamFaceDetector);
 
         //btncloseFaceDetector
         btnClose.setOnClickListener(view -> {
@@ -304,7 +304,7 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
 
         PersonalCodeFaceMatcherOnline.getInstance().mListener.onOpened(this,rootView);
         // The layout must contain a DecoratedCameraPreview with id faceCamera.
-        return (DecoratedCameraPreview) findViewById(R.id.faceCamera);
+        return findViewById(R.id.faceCamera);
     }
 
     /**
@@ -326,9 +326,9 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
                     final int red = Color.red(pixel);
                     final int green = Color.green(pixel);
                     final int blue = Color.blue(pixel);
-                    final double lumaPR = 0.299 * red + 0.0;
-                    final double lumaPG = 0.587 * green + 0.0;
-                    final double lumaPB = 0.114 * blue + 0.0;
+                    final double lumaPR = 0.299 * red;
+                    final double lumaPG = 0.587 * green;
+                    final double lumaPB = 0.114 * blue;
 
                     final double luminancePX = lumaPR + lumaPG + lumaPB;
 
@@ -362,12 +362,9 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
         // Flash is forced off before the decoder starts, then the chosen mode is applied again.
         // This always returns false.
         setFlashMode(getFLASH_OFF());
-        boolean doDecoder = true;
-        if(doDecoder){
-            startDecoderThread();
-        }
+        startDecoderThread();
         setFlashMode(flashMode);
-        return !doDecoder;
+        return false;
     }
 
 
@@ -459,17 +456,17 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
     /**
      * Cached for the process, with -1 meaning not read yet.
      */
-    private static float sD = -1;
+    private static float screenDensity = -1;
     private float getScreenDensity(){
 
-        if(sD!=-1)
-            return sD;
+        if(screenDensity!=-1)
+            return screenDensity;
 
         DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 
-        sD = metrics.density;
+        screenDensity = metrics.density;
 
-        return sD ;
+        return screenDensity ;
     }
 
     private synchronized void drawFace(DetectedFace detectedFace) {
@@ -500,10 +497,10 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
                     }
                 }
                 //Create center.
-                float multiplyer = 0.3f;
+                float multiplier = 0.3f;
                 // The guide oval is centred, with a radius of 30% of preview width. A 1080×1920
                 // preview gives radius 324 at (540, 960).
-                float radius = previewSize.x * multiplyer;
+                float radius = previewSize.x * multiplier;
                 center = new Point(previewSize.x / 2, (int) (previewSize.y * 0.5f));
 
                 Overlay overlay = new Overlay(this, paint, highlightColor, 0, 0, center, radius, true, false);
@@ -547,12 +544,12 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
                         arrow = Bitmap.createBitmap(arrow, 0, 0, arrowUp.getWidth(), arrowUp.getHeight(), matrix, false);
 
                         PointF arrowCoor = new PointF();
-                        float spacing2 = 1.1f;
+                        float arrowDistance = 1.1f;
 
                         // The factor 1.1 places the arrow 10% outside the oval. The vertical
                         // offset follows the oval's height multiplier.
-                        arrowCoor.x = center.x + (float) (radius * spacing2 * Math.sin(2 * Math.PI * angle / 360));
-                        arrowCoor.y = center.y - (float) ((radius * overlay.getOvalMultiplier()) * spacing2 * Math.cos(2 * Math.PI * angle / 360));
+                        arrowCoor.x = center.x + (float) (radius * arrowDistance * Math.sin(2 * Math.PI * angle / 360));
+                        arrowCoor.y = center.y - (float) ((radius * overlay.getOvalMultiplier()) * arrowDistance * Math.cos(2 * Math.PI * angle / 360));
 
                         Overlay arrowOverlay = new Overlay(this, paint, arrow, arrowCoor, false);
 
@@ -629,8 +626,8 @@ public class FMFaceCaptureActivity extends com.cytedor.CameraActivityCompat impl
     }
 
     void setScreenBrightnessToOriginal(){
-        // -1 is BRIGHTNESS_OVERRIDE_NONE, which returns control to the system brightness.
-        setScreenBrightness(-1f);
+        // BRIGHTNESS_OVERRIDE_NONE returns control to the system brightness.
+        setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
     }
 
     void setScreenBrightness(float brightness){
