@@ -82,7 +82,7 @@ public class PersonalCodeFaceMatcherOnline {
         this.appBundle = getAppBundle(activity);
     }
 
-    private static void tst(Activity activity, String msg) {
+    private static void toast(Activity activity, String msg) {
         activity.runOnUiThread(() -> Toast.makeText(activity, msg, Toast.LENGTH_LONG).show());
     }
 
@@ -268,7 +268,7 @@ public class PersonalCodeFaceMatcherOnline {
         if (black == null) {
             black = Bitmap.createBitmap(res);
             int[] pixels = new int[black.getWidth() * black.getHeight()];
-            Arrays.fill(pixels, Color.argb(255, 0, 0, 0));
+            Arrays.fill(pixels, Color.BLACK);
             black.setPixels(pixels, 0, black.getWidth(), 0, 0, black.getWidth(), black.getHeight());
         }
 
@@ -287,7 +287,7 @@ public class PersonalCodeFaceMatcherOnline {
     }
 
     private int androidVersion() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
 
     private String getAppBundle() {
@@ -322,23 +322,23 @@ public class PersonalCodeFaceMatcherOnline {
      * shorter side is already size or less are returned unchanged.
      */
     private Bitmap reduceImage(Bitmap image, int size) {
-        float scaleWidth = 0f;
+        float scale = 0f;
         int min = image.getWidth() < image.getHeight() ? image.getWidth() : image.getHeight();
-        if (min > size) scaleWidth = (float) size / min;
+        if (min > size) scale = (float) size / min;
 
-        if (scaleWidth > 0) {
-            Matrix ma = new Matrix();
-            ma.postScale(scaleWidth, scaleWidth);
-            image = Bitmap.createBitmap(image, 0, 0, (int) image.getWidth(), (int) image.getHeight(), ma, false);
+        if (scale > 0) {
+            Matrix matrix = new Matrix();
+            matrix.postScale(scale, scale);
+            image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, false);
         }
 
         return image;
     }
 
     protected Bitmap stringToBitmap(String string) {
-        // Flag 0 is Base64.DEFAULT, matching bytesToString. If the bytes are not a decodable
-        // image, BitmapFactory returns null.
-        byte[] decodedBytes = Base64.decode(string, 0);
+        // Base64.DEFAULT matches bytesToString. If the bytes are not a decodable image,
+        // BitmapFactory returns null.
+        byte[] decodedBytes = Base64.decode(string, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
