@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Log;
-import android.util.Size;
 
 import java.util.List;
 
@@ -26,7 +25,7 @@ class FMDrf {
 
     private boolean processing = false;
     private long startTime = -1;
-    private boolean joResponse = false;
+    private boolean responded = false;
 
     public void setNewFrame(CameraData cameraData) {
         Activity activity = PersonalCodeFaceMatcherOnline.getInstance().currentActivity;
@@ -50,7 +49,6 @@ class FMDrf {
             if(oriFrame == null)return;
             if(processing)return;
             processing = true;
-            Size size = new Size(oriFrame.getWidth(), oriFrame.getHeight());
             List<Face> faces = SDKGlobal.Companion.detectFaces(activity, oriFrame, 0.2f, 0.0f);
 
             processing = false;
@@ -69,17 +67,17 @@ class FMDrf {
                 if (startTime == -1) {
                     startTime = System.currentTimeMillis();
                 } else {
-                    long _startTime = System.currentTimeMillis();
-                    long timeToWait = 1000 - (_startTime - startTime);
+                    long now = System.currentTimeMillis();
+                    long timeToWait = 1000 - (now - startTime);
 
                     if (timeToWait <= 0) {
                         startTime = -1;
 
                         // Only the first qualifying frame hands off, because the camera is stopped
                         // and the result is delivered just once.
-                        if (!joResponse) {
+                        if (!responded) {
 
-                            joResponse = true;
+                            responded = true;
 
                             faceActivity.stop();
 
@@ -108,7 +106,7 @@ class FMDrf {
 
     public void resetResults(){
         processing = false;
-        joResponse = false;
+        responded = false;
         // Restarting at 300 means the face must settle again before it counts as stable.
         // lastFaceCoor is kept.
         lastDistance = distanceInit;
@@ -122,23 +120,23 @@ class FMDrf {
     /**
      * Distance between the centres of two boxes, in the boxes' own coordinates.
      */
-    private static float pointsDistance(RectF point, RectF point1) {
-        PointF center = new PointF(point.right - (point.right - point.left) / 2, point.bottom - (point.bottom - point.top) / 2);
-        PointF center1 = new PointF(point1.right - (point1.right - point1.left) / 2, point1.bottom - (point1.bottom - point1.top) / 2);
+    private static float pointsDistance(RectF box, RectF box1) {
+        PointF center = new PointF(box.right - (box.right - box.left) / 2, box.bottom - (box.bottom - box.top) / 2);
+        PointF center1 = new PointF(box1.right - (box1.right - box1.left) / 2, box1.bottom - (box1.bottom - box1.top) / 2);
         return (float) Math.abs(Math.sqrt(Math.pow(center1.x - center.x, 2) + Math.pow(center1.y - center.y, 2)));
     }
 
-    private boolean isStableFace(RectF point) {
+    private boolean isStableFace(RectF faceBox) {
         if (lastFaceCoor != null) {
 
-            float dist = pointsDistance(point, lastFaceCoor);
+            float dist = pointsDistance(faceBox, lastFaceCoor);
             // The mean of L and d. Starting from 300 with a motionless face: 150, then 75, then
             // 37.5, which is below 50. A jump of d = 90 when L = 10 gives 50, which is not stable.
             lastDistance = Math.abs((lastDistance + dist) / 2);
         }
 
         // Stored even when the face is not stable, so the next frame measures movement from here.
-        lastFaceCoor = point;
+        lastFaceCoor = faceBox;
 
         return lastDistance < 50;
     }
