@@ -151,7 +151,7 @@ abstract class CameraActivityCompat : Activity(), SurfaceHolder.Callback, Camera
         val camera = camera ?: return
         val parameters = camera.parameters
         val mode = when (flash) {
-            0 -> Camera.Parameters.FLASH_MODE_OFF
+            FLASH_OFF -> Camera.Parameters.FLASH_MODE_OFF
             1 -> Camera.Parameters.FLASH_MODE_TORCH
             2 -> Camera.Parameters.FLASH_MODE_AUTO
             else -> null
